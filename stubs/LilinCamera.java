@@ -112,8 +112,11 @@ public class LilinCamera {
 			String path = target[0];
 			Map<String, String> query = new HashMap<>();
 			if (target.length > 1)
-				for (String pair : target[1].split("&"))
-					query.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+				for (String pair : target[1].split("&")) {
+					String[] nameValue = pair.split("=", 2);
+					query.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
+				}
+			int channel = path.matches("/getimage\\d\\d") ? Integer.parseInt(path.substring(9)) : 0;
 			if (path.equals("/server")) {
 				reply(out, "200 OK", "MAC address=" + mac + "\r\nDevice type=" + type + "\r\nJPEG channel=" + channels + "\r\n");
 			} else if (path.equals("/motion") && "get".equals(query.get("cmd"))) {
@@ -127,8 +130,7 @@ public class LilinCamera {
 			} else if (path.equals("/privacymask") && query.containsKey("pmBlock")) {
 				masks.put(query.get("pmID"), query.get("pmBlock"));
 				reply(out, "200 OK", "OK\r\n");
-			} else if (path.matches("/getimage(\\d\\d)?") && (path.length() == 9 || Integer.parseInt(path.substring(9)) < channels)) {
-				int channel = path.length() == 9 ? 0 : Integer.parseInt(path.substring(9));
+			} else if (path.matches("/getimage(\\d\\d)?") && channel < channels) {
 				stream(out, () -> imagePart(channel), 100);
 			} else if (path.equals("/getvolume")) {
 				stream(out, this::volumePart, 250);
