@@ -25,8 +25,10 @@ public class AppletViewer implements AppletStub {
 		params.put("width", "640");
 		params.put("height", "480");
 		params.put("codebase", "http://127.0.0.1:8080/");
-		for (String arg : args)
-			params.put(arg.split("=", 2)[0].toLowerCase(), arg.split("=", 2)[1]);
+		for (String arg : args) {
+			String[] nameValue = arg.split("=", 2);
+			params.put(nameValue[0].toLowerCase(), nameValue[1]);
+		}
 		applet.setStub(this);
 		applet.setPreferredSize(new Dimension(Integer.parseInt(params.get("width")), Integer.parseInt(params.get("height"))));
 		frame.add(applet);

@@ -13,10 +13,14 @@ import org.junit.jupiter.api.Test;
 class LiveViewTest extends HostedTest {
 	final Point middle = new Point(320, 240);
 
+	void waitForFrameDrawn() throws InterruptedException {
+		waitForShot("the frame drawn", shot -> near(pixel(shot, middle), LilinCamera.background(0)));
+	}
+
 	@Test
 	void ipcamFromParametersShowsFramesAndStreamsAudio() throws Exception {
 		open("--account admin --password 1234", "host=127.0.0.1 port=%1$d account=admin password=1234");
-		waitForShot("the frame drawn", shot -> near(pixel(shot, middle), LilinCamera.background(0)));
+		waitForFrameDrawn();
 		waitFor("a volume", () -> applet.cgiAudioInThread[0].readAudioInVolumn >= 0);
 	}
 
@@ -42,13 +46,13 @@ class LiveViewTest extends HostedTest {
 		assertEquals(false, viewer.call("ConnectVideo ftp://127.0.0.1/getimage"));
 		assertTrue(camera.requests.isEmpty());
 		assertEquals(true, viewer.call(String.format("ConnectVideo http://admin:1234@127.0.0.1:%d/getimage", camera.port())));
-		waitForShot("the frame drawn", shot -> near(pixel(shot, middle), LilinCamera.background(0)));
+		waitForFrameDrawn();
 	}
 
 	@Test
 	void nvrStreamsVideoWithoutAudio() throws Exception {
 		open("--type NVR", "host=127.0.0.1 port=%1$d");
-		waitForShot("the frame drawn", shot -> near(pixel(shot, middle), LilinCamera.background(0)));
+		waitForFrameDrawn();
 		assertNull(applet.cgiAudioInThread);
 		assertEquals(List.of("GET /server HTTP/1.1", "GET /getimage HTTP/1.1"), camera.requests);
 	}
