@@ -148,12 +148,12 @@ public class LilinCamera {
 		out.flush();
 	}
 
-	//multipart/x-mixed-replace with boundary myboundary, a part every period ms until the applet leaves
+	//multipart/x-mixed-replace with boundary myboundary, a part every period ms until the applet leaves or close()
 	private void stream(OutputStream out, Callable<byte[]> part, long period) throws Exception {
 		streams.incrementAndGet();
 		try {
 			out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=myboundary\r\n\r\n".getBytes());
-			while (true) {
+			while (!server.isClosed()) {
 				out.write(part.call());
 				out.flush();
 				Thread.sleep(period);

@@ -136,7 +136,7 @@ class LilinAudioInThread extends Thread {
 				return false;
 			}
 			//skip the remaining response headers
-			while (!((line = readLine(serverInStream, 0)).equals("\r\n"))) {
+			while (!((line = readLine(serverInStream, 0)).equals("\r\n")) && running) {
 			}
 		} catch (IOException e) {
 			try {
@@ -153,10 +153,10 @@ class LilinAudioInThread extends Thread {
 			String line = null;
 			int contentLength = 0;
 			while (!((line = readLine(serverInStream, 0))
-					.contains("--myboundary"))) {
+					.contains("--myboundary")) && running) {
 			}
 			//keep read multipart info
-			while ((line = readLine(serverInStream, 0)) != null) {
+			while (running && (line = readLine(serverInStream, 0)) != null) {
 				
 				if (line.startsWith("CamTime")) {
 					Matcher mathcer = Pattern.compile("^CamTime:(.+)").matcher(
@@ -194,7 +194,7 @@ class LilinAudioInThread extends Thread {
 	}
 
 	//length == 0 reads up to and including '\n', otherwise exactly length bytes
-	private static String readLine(InputStream responseStream, int length)
+	private String readLine(InputStream responseStream, int length)
 			throws IOException {
 		ArrayList<Byte> ret = new ArrayList<Byte>();
 		byte b;
@@ -202,8 +202,10 @@ class LilinAudioInThread extends Thread {
 		if (length == 0) {
 			do {
 				b = (byte) responseStream.read();
-				if (b == -1)
+				if (b == -1) {
+					running = false;
 					break;
+				}
 				ret.add(b);
 			} while (b != '\n');
 		} else {

@@ -159,7 +159,7 @@ class LilinGetImageThread extends Thread {
 					contentLength = Integer.parseInt(line.split(":")[1].trim());
 				}
 
-				if (line.equals("\r\n"))
+				if (line.equals("\r\n") || !this.running)
 					break;
 			}
 		} catch (IOException e) {

@@ -92,6 +92,10 @@ class ConfigureTest extends HostedTest {
 		waitForShot("a loud part, all green", shot -> GREEN.test(pixel(shot, center(blocks[4]))));
 		viewer.call("DisableAudioInUI");
 		waitForShot("no meter", shot -> count(shot, applet.imageCoor.audio[0], GREEN.or(RED)) == 0);
+
+		LilinAudioInThread audio = applet.cgiAudioInThread[0];
+		camera.close();
+		waitFor("the audio thread to end with its stream", () -> !audio.isAlive());
 	}
 
 	@Test
