@@ -825,7 +825,8 @@ public class LilinApplet extends Applet implements Runnable
             {
                 try
                 {
-                    waitConnectVideoObj.wait();
+                    while (!usingDataFromPara)
+                        waitConnectVideoObj.wait();
                 }
                 catch (InterruptedException e)
                 {
@@ -1136,6 +1137,7 @@ public class LilinApplet extends Applet implements Runnable
             // start connectServer
             synchronized(waitConnectVideoObj)
             {
+                usingDataFromPara = true;
                 waitConnectVideoObj.notify();
             }
         }

@@ -47,6 +47,14 @@ class LiveViewTest extends HostedTest {
 		assertTrue(camera.requests.isEmpty());
 		assertEquals(true, viewer.call(String.format("ConnectVideo http://admin:1234@127.0.0.1:%d/getimage", camera.port())));
 		waitForFrameDrawn();
+
+		//a page that calls at once, before the applet's thread gets to its wait: held at its first print
+		viewer.close();
+		synchronized (System.out) {
+			startApplet("");
+			assertEquals(true, viewer.call(String.format("ConnectVideo http://admin:1234@127.0.0.1:%d/getimage", camera.port())));
+		}
+		waitForFrameDrawn();
 	}
 
 	@Test
