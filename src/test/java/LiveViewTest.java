@@ -41,18 +41,19 @@ class LiveViewTest extends HostedTest {
 	@Test
 	void pageScriptConnectsVideo() throws Exception {
 		open("--account admin --password 1234", "");
+		String connect = String.format("ConnectVideo http://admin:1234@127.0.0.1:%d/getimage", camera.port());
 		waitForPrinted("waiting for javascript ...");
 		Thread.sleep(200); //into wait()
 		assertEquals(false, viewer.call("ConnectVideo ftp://127.0.0.1/getimage"));
 		assertTrue(camera.requests.isEmpty());
-		assertEquals(true, viewer.call(String.format("ConnectVideo http://admin:1234@127.0.0.1:%d/getimage", camera.port())));
+		assertEquals(true, viewer.call(connect));
 		waitForFrameDrawn();
 
 		//a page that calls at once, before the applet's thread gets to its wait: held at its first print
 		viewer.close();
 		synchronized (System.out) {
 			startApplet("");
-			assertEquals(true, viewer.call(String.format("ConnectVideo http://admin:1234@127.0.0.1:%d/getimage", camera.port())));
+			assertEquals(true, viewer.call(connect));
 		}
 		waitForFrameDrawn();
 	}
