@@ -12,7 +12,7 @@ import java.awt.image.BufferedImage;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
-//issue 4: configuring the camera from the view, and the view's own controls
+//configuring the camera from the view, and the view's own controls
 class ConfigureTest extends HostedTest {
 	//the centre of cell (column, row) of the 20 x 12 grid over 640 x 480
 	static Point cell(int column, int row) {

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 
-//issue 3: the live views, started from parameters or from the page's script
+//the live views, started from parameters or from the page's script
 class LiveViewTest extends HostedTest {
 	final Point middle = new Point(320, 240);
 
