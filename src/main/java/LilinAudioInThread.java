@@ -159,10 +159,10 @@ class LilinAudioInThread extends Thread {
 			while (running && (line = readLine(serverInStream, 0)) != null) {
 				
 				if (line.startsWith("CamTime")) {
-					Matcher mathcer = Pattern.compile("^CamTime:(.+)").matcher(
+					Matcher matcher = Pattern.compile("^CamTime:(.+)").matcher(
 							line.trim());
-					if (mathcer.find()) {
-						stamp = mathcer.group(1);
+					if (matcher.find()) {
+						stamp = matcher.group(1);
 					}else{
 						stamp = "";
 					}
@@ -184,11 +184,11 @@ class LilinAudioInThread extends Thread {
 	public int getStatusCode(InputStream responseStream) throws IOException {
 		String status = null;
 		status =  readLine(responseStream, 0);
-		Matcher mathcer = Pattern.compile("HTTP/([^ ]*) ([^ ]*) (.*)")
+		Matcher matcher = Pattern.compile("HTTP/([^ ]*) ([^ ]*) (.*)")
 				.matcher(status);
 		int responseCode = 500;
-		if (mathcer.find()) {
-			responseCode = Integer.parseInt(mathcer.group(2));
+		if (matcher.find()) {
+			responseCode = Integer.parseInt(matcher.group(2));
 		}
 		return responseCode;
 	}

@@ -193,21 +193,21 @@ class LilinGetImageThread extends Thread {
 			//keep read multipart info
 			while ((line = readLine(serverInStream, 0)) != null) {
 				if (line.startsWith("Content-Length")) {
-					Matcher mathcer = Pattern
+					Matcher matcher = Pattern
 					.compile("^[^:]+: (\\d+) [^:]+:([0-9a-fA-F]{4})([0-9a-fA-F]{2})([0-9a-fA-F]{2}) 00([0-9a-fA-F]{2})([0-9a-fA-F]{2})([0-9a-fA-F]{2}) ([0-9a-fA-F]{2})(?: ([0-9a-fA-F]{2}))?")
 					.matcher(line.trim());
-					if (mathcer.find()) {
+					if (matcher.find()) {
 						responseLength = Integer
-								.parseInt(mathcer.group(1));
+								.parseInt(matcher.group(1));
 
-						if(mathcer.groupCount()>=7)
+						if(matcher.groupCount()>=7)
 							stamp = String.format("%04d-%02d-%02d %02d:%02d:%02d",
-										Integer.parseInt(mathcer.group(2), 16),//year
-										Integer.parseInt(mathcer.group(3), 16),//month
-										Integer.parseInt(mathcer.group(4), 16),//day
-										Integer.parseInt(mathcer.group(5), 16),//hour 12/24				    
-										Integer.parseInt(mathcer.group(6), 16),//minute	
-										Integer.parseInt(mathcer.group(7), 16));//second
+										Integer.parseInt(matcher.group(2), 16),//year
+										Integer.parseInt(matcher.group(3), 16),//month
+										Integer.parseInt(matcher.group(4), 16),//day
+										Integer.parseInt(matcher.group(5), 16),//hour 12/24				    
+										Integer.parseInt(matcher.group(6), 16),//minute	
+										Integer.parseInt(matcher.group(7), 16));//second
 						else stamp = "";
 					}
 				}
@@ -294,11 +294,11 @@ class LilinGetImageThread extends Thread {
 		String status = null;
 		status = readLine(responseStream, 0);
 
-		Matcher mathcer = Pattern.compile("HTTP/([^ ]*) ([^ ]*) (.*)")
+		Matcher matcher = Pattern.compile("HTTP/([^ ]*) ([^ ]*) (.*)")
 				.matcher(status);
 		int responseCode = 500;
-		if (mathcer.find()) {
-			responseCode = Integer.parseInt(mathcer.group(2));
+		if (matcher.find()) {
+			responseCode = Integer.parseInt(matcher.group(2));
 		}
 		return responseCode;
 	}
