@@ -674,7 +674,7 @@ public class LilinApplet extends Applet implements Runnable
             {
                 Font oldFont = bufferGraphics.getFont();
                 Font font = null;
-                font = oldFont.deriveFont((float) chooseF2FontSize((int)(z.height/15)));
+                font = oldFont.deriveFont((float) chooseF2FontSize(z.height/15));
 
                 bufferGraphics.setFont(font);
 
@@ -716,7 +716,7 @@ public class LilinApplet extends Applet implements Runnable
         {
                 Font oldFont = bufferGraphics.getFont();
                 Font font = null;
-                font = oldFont.deriveFont(Font.BOLD, chooseF2FontSize((int)(z.height/12)));
+                font = oldFont.deriveFont(Font.BOLD, chooseF2FontSize(z.height/12));
 
                 bufferGraphics.setFont(font);
 
@@ -1064,7 +1064,7 @@ public class LilinApplet extends Applet implements Runnable
 					break;
 				}
 
-				lineByte.add(Byte.valueOf(readByte));
+				lineByte.add(readByte);
 
 				total += 1;
 
@@ -1075,7 +1075,7 @@ public class LilinApplet extends Applet implements Runnable
 
 		for(int i = 0 ; i < lineByte.size() ; i++)
 		{
-			ret[i] = ((Byte)lineByte.get(i)).byteValue();
+			ret[i] = lineByte.get(i);
 		}
 
 		lineByte.clear();
