@@ -1554,23 +1554,10 @@ public class LilinApplet extends Applet implements Runnable
                 serverSock.close();
             }
 
-            outStr = null;
-            inStr = null;
-            oStr = null;
-            serverSock = null;
-
         } catch (UnknownHostException ex) {
             ex.printStackTrace();
-            outStr = null;
-            inStr = null;
-            oStr = null;
-            serverSock = null;
         } catch (IOException ex) {
             ex.printStackTrace();
-            outStr = null;
-            inStr = null;
-            oStr = null;
-            serverSock = null;
         } finally {
             outStr = null;
             inStr = null;
@@ -1743,11 +1730,6 @@ public class LilinApplet extends Applet implements Runnable
             {
                 serverSock.close();
             }
-
-            outStr = null;
-            inStr = null;
-            oStr = null;
-            serverSock = null;
 
         } catch (UnknownHostException ex) {
             ex.printStackTrace();
