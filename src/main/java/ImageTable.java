@@ -1,11 +1,11 @@
 import java.awt.Rectangle;
 
-//column x row video zones, each with its title bar and audio volumn meter
+//column x row video zones, each with its title bar and audio volume meter
 class ImageTable {
 	int column;
 	int row;
 	int blockborder;
-	int blockcount = 10; //volumn 0..100 in tens
+	int blockcount = 10; //volume 0..100 in tens
 	Rectangle[] title;
 	Rectangle[] zone;
 	Rectangle[] audio;
